@@ -49,6 +49,9 @@ public class LogLevelMapper {
 	    int ret = LogService.LOG_INFO;
 	    switch (javaLoggingLevel) {
 	        case 700: // CONFIG
+	        case 500: // FINE
+	        case 400: // FINER
+	        case 300: // FINEST
 	            ret = LogService.LOG_DEBUG;
 	            break;
 	        case 900: // WARNING
