@@ -67,6 +67,7 @@ public class Log4JHandler extends AppenderSkeleton {
 
 	@Override
 	public void close() {
+		Logger.getRootLogger().removeAppender(this);
 		tracker.close();
 	}
 

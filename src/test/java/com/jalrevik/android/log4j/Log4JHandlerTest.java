@@ -1,6 +1,7 @@
 package com.jalrevik.android.log4j;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
@@ -128,10 +129,11 @@ public class Log4JHandlerTest {
 	}
 
 	@Test
-	public void stopClosesTheTracker() throws Exception {
+	public void stopDetachesAndClosesTheTracker() throws Exception {
 		registerLogService();
 		bundle.start();
 		bundle.stop();
+		assertFalse(Logger.getRootLogger().getAllAppenders().hasMoreElements());
 		Logger.getLogger("com.jalrevik.demo").error("after stop");
 		assertTrue(entries.isEmpty());
 	}
