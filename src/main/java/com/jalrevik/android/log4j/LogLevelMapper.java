@@ -101,7 +101,7 @@ public class LogLevelMapper {
 		StringBuffer buffer = new StringBuffer();
 		
 		buffer.append('[');
-		buffer.append(java.lang.Thread.currentThread().getName());
+		buffer.append(Thread.currentThread().getName());
 		buffer.append(']');
 		
 		buffer.append(' ');
